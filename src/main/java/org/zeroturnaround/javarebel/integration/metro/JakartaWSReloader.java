@@ -31,7 +31,7 @@ public class JakartaWSReloader extends WSReloader {
 
     @Override
     protected Object addServlet(RebelServletContext context, String servletName, Class<?> servlet) {
-        return ((ServletContext) context).addServlet(servletName, servlet);
+        return ((ServletContext) context).addServlet(servletName, (Class) servlet);
     }
 
     @Override
