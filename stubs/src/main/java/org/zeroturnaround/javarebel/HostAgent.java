@@ -13,8 +13,9 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 /**
  * The agent: -javaagent:host-agent-stub.jar=PluginClass (or -Dhost.plugin=PluginClass) creates the
  * plugin, asks checkDependencies over the system class loader and calls preinit when that is true.
- * It makes Tomcat's ServletContext a RebelServletContext, tells destruction listeners when a web
- * app's class loader stops, and looks for changed class files every quarter second.
+ * It makes Tomcat's ServletContext a RebelServletContext that takes new servlets while running,
+ * tells destruction listeners when a web app's class loader stops, and looks for changed class
+ * files every quarter second.
  */
 public class HostAgent {
   static Instrumentation instrumentation;
@@ -36,6 +37,13 @@ public class HostAgent {
       @Override
       public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
         ctClass.getDeclaredMethod("stop").insertBefore(IntegrationFactory.class.getName() + ".getInstance().classLoaderDestroyed(this);");
+      }
+    });
+    // lets the reloading plugin register servlets and mappings on a web app that is running
+    integration.addIntegrationProcessor("org.apache.catalina.core.ApplicationContext", new JavassistClassBytecodeProcessor() {
+      @Override
+      public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+        ctClass.getDeclaredMethod("checkState").insertBefore("if (context.getState().isAvailable()) return;");
       }
     });
     inst.addTransformer(integration);

@@ -71,7 +71,7 @@ public class Reloader {
     List<Class<?>> reloaded = new ArrayList<>();
     for (Watched w : watched) {
       long modified = w.file.lastModified();
-      if (modified == w.modified) {
+      if (modified == w.modified || modified == 0) {
         continue;
       }
       w.modified = modified;

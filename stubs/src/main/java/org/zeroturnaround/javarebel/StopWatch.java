@@ -1,7 +1,7 @@
 // Stand-in for the host agent's SDK, written from the plugin's calls; not the real product.
 package org.zeroturnaround.javarebel;
 
-/** Traces how long the timed work took. */
+/** Logs how long the timed work took. */
 public class StopWatch {
   private final Logger logger;
   private final String name;
@@ -13,6 +13,6 @@ public class StopWatch {
   }
 
   public void stop() {
-    logger.trace("{} took {} ms", new Object[] { name, (System.nanoTime() - start) / 1000000 });
+    logger.info("{} took {} ms", new Object[] { name, (System.nanoTime() - start) / 1000000 });
   }
 }

@@ -1,0 +1,7 @@
+package example;
+
+public class OddNumberException extends Exception {
+  public OddNumberException(String message) {
+    super(message);
+  }
+}
