@@ -13,6 +13,7 @@ import org.zeroturnaround.javarebel.integration.metro.cbp.RuntimeModelerCBP;
 import org.zeroturnaround.javarebel.integration.metro.cbp.ServletContainerCBP;
 import org.zeroturnaround.javarebel.integration.metro.cbp.WSServletContextListenerCBP;
 import org.zeroturnaround.javarebel.integration.metro.cbp.WSServletDelegateCBP;
+import org.zeroturnaround.javarebel.integration.metro.cbp.WSSpringServletCBP;
 
 public class MetroPlugin implements Plugin {
 
@@ -31,6 +32,7 @@ public class MetroPlugin implements Plugin {
     integration.addIntegrationProcessor(cl, "com.sun.xml.ws.transport.http.servlet.WSServletDelegate", new WSServletDelegateCBP());
     integration.addIntegrationProcessor(cl, "com.sun.xml.ws.transport.http.DeploymentDescriptorParser", new DeploymentDescriptorParserCBP());
     integration.addIntegrationProcessor(cl, "com.sun.xml.ws.transport.http.HttpAdapterList", new HttpAdapterListCBP());
+    integration.addIntegrationProcessor(cl, "com.sun.xml.ws.transport.http.servlet.WSSpringServlet", new WSSpringServletCBP());
     
     integration.addIntegrationProcessor("weblogic.wsee.jaxws.JAXWSServlet", new JAXWSServletCBP().withDuplicatePatchingProtection());
     integration.addIntegrationProcessor("weblogic.wsee.util.JAXWSClassLoaderFactory", new JAXWSClassLoaderFactoryCBP().withDuplicatePatchingProtection());

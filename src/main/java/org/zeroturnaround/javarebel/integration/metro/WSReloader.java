@@ -1,7 +1,9 @@
 package org.zeroturnaround.javarebel.integration.metro;
 
 import com.sun.xml.ws.api.server.Container;
+import com.sun.xml.ws.transport.http.servlet.JrHttpAdapterList;
 import com.sun.xml.ws.transport.http.servlet.ServletAdapter;
+import com.sun.xml.ws.transport.http.servlet.ServletAdapterList;
 import com.sun.xml.ws.transport.http.servlet.WSServlet;
 
 import java.net.URL;
@@ -10,6 +12,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.servlet.ServletContext;
 
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -83,6 +87,28 @@ public abstract class WSReloader {
         sw.stop();
       }
     }
+  }
+
+  /**
+   * For a Spring-configured delegate: rebuilds the bindings from the Spring bean factory, hands the
+   * new adapters' state to the delegate's adapter list and registers its URL patterns again.
+   */
+  public static Runnable createSpringReloader(final ServletContext servletContext, final Object delegate) {
+    return new Runnable() {
+      public void run() {
+        try {
+          ServletAdapterList adapters = SpringAdapterHelper.getRefreshedAdapters(servletContext);
+          JrWSServletDelegate jrDelegate = (JrWSServletDelegate) delegate;
+          ((JrHttpAdapterList) jrDelegate.jrGetAdapters()).jrReplaceState(adapters);
+          jrDelegate.jrClearUrlPatternEndpoints();
+          for (ServletAdapter adapter : adapters) {
+            jrDelegate.jrRegisterEndpointUrlPattern(adapter);
+          }
+        } catch (Throwable e) {
+          log.errorEcho("WS reloading failed", e);
+        }
+      }
+    };
   }
 
   private static void clearOldEndpoints(JrDeploymentDescriptorParser parser) throws Exception {

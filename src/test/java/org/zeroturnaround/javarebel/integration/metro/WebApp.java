@@ -28,9 +28,27 @@ class WebApp {
   private final String annotationPackage;
 
   WebApp(String name, String annotationPackage, String... urlPatterns) throws Exception {
+    this(name, annotationPackage, false, urlPatterns);
+  }
+
+  /** With spring, also a jaxws-spring binding of example.Hello (an inner bean) to /spring. */
+  WebApp(String name, String annotationPackage, boolean spring, String... urlPatterns) throws Exception {
     this.annotationPackage = annotationPackage;
     dir = Files.createTempDirectory(name).toFile();
-    write("WEB-INF/web.xml", "<web-app>"
+    if (spring) {
+      write("WEB-INF/applicationContext.xml", "<beans xmlns='http://www.springframework.org/schema/beans'"
+          + " xmlns:ws='http://jax-ws.dev.java.net/spring/core' xmlns:wss='http://jax-ws.dev.java.net/spring/servlet'"
+          + " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xsi:schemaLocation='"
+          + "http://www.springframework.org/schema/beans http://www.springframework.org/schema/beans/spring-beans.xsd "
+          + "http://jax-ws.dev.java.net/spring/core http://jax-ws.dev.java.net/spring/core.xsd "
+          + "http://jax-ws.dev.java.net/spring/servlet http://jax-ws.dev.java.net/spring/servlet.xsd'>"
+          + "<wss:binding url='/spring'><wss:service><ws:service><ws:bean><bean class='example.Hello'/></ws:bean></ws:service>"
+          + "</wss:service></wss:binding></beans>");
+    }
+    write("WEB-INF/web.xml", "<web-app>" + (spring
+        ? "<listener><listener-class>org.springframework.web.context.ContextLoaderListener</listener-class></listener>"
+        + "<servlet><servlet-name>spring</servlet-name><servlet-class>com.sun.xml.ws.transport.http.servlet.WSSpringServlet</servlet-class></servlet>"
+        + "<servlet-mapping><servlet-name>spring</servlet-name><url-pattern>/spring</url-pattern></servlet-mapping>" : "")
         + "<listener><listener-class>com.sun.xml.ws.transport.http.servlet.WSServletContextListener</listener-class></listener>"
         + "<servlet><servlet-name>jaxws</servlet-name><servlet-class>com.sun.xml.ws.transport.http.servlet.WSServlet</servlet-class></servlet>"
         + "<servlet-mapping><servlet-name>jaxws</servlet-name><url-pattern>/hello</url-pattern></servlet-mapping></web-app>");

@@ -1,5 +1,7 @@
 package org.zeroturnaround.javarebel.integration.metro.cbp;
 
+import com.sun.xml.ws.transport.http.servlet.JrReloadableSpringWS;
+
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtField;
@@ -45,6 +47,14 @@ public class WSServletDelegateCBP extends CacheAwareJavassistClassBytecodeProces
         "private final SimpleClassEventListener jrListener = new SimpleClassEventListener();",
         ctClass));
 
+    // A Spring-configured delegate is given a reloader that rebuilds it from the bean factory.
+    ctClass.addInterface(cp.get(JrReloadableSpringWS.class.getName()));
+    ctClass.addField(CtField.make("private Runnable jrReloader;", ctClass));
+    ctClass.addMethod(CtNewMethod.make(
+      "public void setReloader(Runnable reloader) { " +
+      " jrReloader = reloader;" +
+      "}", ctClass));
+
     // Each endpoint's implementation class is registered with jrListener whenever its URL pattern
     // is registered, so doGet can later check isDirty().
     ctClass.getDeclaredMethod("registerEndpointUrlPattern").insertBefore("Class implClass = $1.getEndpoint().getImplementationClass();"+
@@ -56,6 +66,7 @@ public class WSServletDelegateCBP extends CacheAwareJavassistClassBytecodeProces
     String wsReloaderClassName = doGet.getParameterTypes()[2].getName().startsWith("jakarta") ? "JakartaWSReloader" : "JavaxWSReloader";
     doGet.insertBefore(
         "if (jrListener.isDirty()) { " +
+        " if (jrReloader != null) jrReloader.run(); else" +
         " new "+wsReloaderClassName+"().reset((RebelServletContext)$3, (JrWSServletDelegate)this);"+
         "}");
   }
