@@ -23,7 +23,6 @@ public class Integration implements ClassFileTransformer {
 
   private final Map<String, List<ClassBytecodeProcessor>> processors = new ConcurrentHashMap<>();
   private final Map<ClassLoader, List<ClassLoaderDestructionListener>> destructionListeners = Collections.synchronizedMap(new WeakHashMap<>());
-  private final Map<ClassLoader, ClassResourceSource> registeredLoaders = Collections.synchronizedMap(new WeakHashMap<>());
 
   /** The plugin's class loader is the one its processors are loaded from; they see it anyway. */
   public void addIntegrationProcessor(ClassLoader cl, String className, ClassBytecodeProcessor processor) {
@@ -53,13 +52,9 @@ public class Integration implements ClassFileTransformer {
     }
   }
 
+  /** The host would find the classes of such a loader through crs; the stand-in logs it. */
   public void registerClassLoader(ClassLoader cl, ClassResourceSource crs) {
-    registeredLoaders.put(cl, crs);
     log.info("Registered class loader {}", cl);
-  }
-
-  public boolean isRegisteredClassLoader(ClassLoader cl) {
-    return registeredLoaders.containsKey(cl);
   }
 
   public void addClassLoaderDestructionListener(ClassLoader cl, ClassLoaderDestructionListener listener) {

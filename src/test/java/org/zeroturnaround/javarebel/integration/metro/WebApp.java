@@ -49,6 +49,10 @@ class WebApp {
         ? "<listener><listener-class>org.springframework.web.context.ContextLoaderListener</listener-class></listener>"
         + "<servlet><servlet-name>spring</servlet-name><servlet-class>com.sun.xml.ws.transport.http.servlet.WSSpringServlet</servlet-class></servlet>"
         + "<servlet-mapping><servlet-name>spring</servlet-name><url-pattern>/spring</url-pattern></servlet-mapping>" : "")
+        + ("javax".equals(annotationPackage)
+        ? "<servlet><servlet-name>weblogic</servlet-name><servlet-class>weblogic.wsee.jaxws.JAXWSServlet</servlet-class>"
+        + "<init-param><param-name>service-class</param-name><param-value>example.Hello</param-value></init-param></servlet>"
+        + "<servlet-mapping><servlet-name>weblogic</servlet-name><url-pattern>/weblogic</url-pattern></servlet-mapping>" : "")
         + "<listener><listener-class>com.sun.xml.ws.transport.http.servlet.WSServletContextListener</listener-class></listener>"
         + "<servlet><servlet-name>jaxws</servlet-name><servlet-class>com.sun.xml.ws.transport.http.servlet.WSServlet</servlet-class></servlet>"
         + "<servlet-mapping><servlet-name>jaxws</servlet-name><url-pattern>/hello</url-pattern></servlet-mapping></web-app>");
@@ -83,10 +87,12 @@ class WebApp {
     write("WEB-INF/sun-jaxws.xml", xml.append("</endpoints>").toString());
   }
 
+  /** Compiles example.Hello; with no operation name, with no annotations. */
   void compileHello(String operationName) throws IOException {
-    String ws = annotationPackage + ".jws.";
-    File source = write("src/example/Hello.java", "package example; @" + ws + "WebService(serviceName = \"HelloService\") public class Hello {"
-        + " @" + ws + "WebMethod(operationName = \"" + operationName + "\") public String sayHello(String name) { return \"Hello, \" + name; } }");
+    String ws = "@" + annotationPackage + ".jws.";
+    File source = write("src/example/Hello.java", "package example; " + (operationName == null ? "" : ws + "WebService(serviceName = \"HelloService\")")
+        + " public class Hello { " + (operationName == null ? "" : ws + "WebMethod(operationName = \"" + operationName + "\")")
+        + " public String sayHello(String name) { return \"Hello, \" + name; } }");
     int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
         "-d", new File(dir, "WEB-INF/classes").getPath(), source.getPath());
     assertEquals("javac exit code", 0, rc);
