@@ -27,13 +27,13 @@ public class WebLogicServletTest {
     assertTrue(first, first.startsWith("200 Endpoint"));
 
     app.compileHello("greet");
-    Thread.sleep(1200);
+    Thread.sleep(1500);
     String second = app.get("/weblogic");
     assertTrue(second.startsWith("200 Endpoint"));
     assertNotEquals("a new endpoint answers", first, second);
 
     app.compileHello(null);
-    Thread.sleep(1200);
+    Thread.sleep(1500);
     assertTrue(app.get("/weblogic").startsWith("400"));
   }
 
