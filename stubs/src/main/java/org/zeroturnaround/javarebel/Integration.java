@@ -5,7 +5,6 @@ import java.lang.instrument.ClassDefinition;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.reflect.Method;
 import java.security.ProtectionDomain;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -70,8 +69,8 @@ public class Integration implements ClassFileTransformer {
   /** Called by the container when the web app of this class loader stops. */
   public void classLoaderDestroyed(ClassLoader cl) {
     List<ClassLoaderDestructionListener> listeners = destructionListeners.remove(cl);
-    for (ClassLoaderDestructionListener listener : listeners == null ? new ArrayList<ClassLoaderDestructionListener>() : listeners) {
-      listener.onDestroy(cl);
+    if (listeners != null) {
+      listeners.forEach(listener -> listener.onDestroy(cl));
     }
   }
 
