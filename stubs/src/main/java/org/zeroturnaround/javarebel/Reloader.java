@@ -47,7 +47,7 @@ public class Reloader {
     hierarchyListeners.computeIfAbsent(clazz, k -> new CopyOnWriteArrayList<>()).add(listener);
   }
 
-  public void removeClassLoadListener(ClassEventListener listener) {
+  public void removeClassReloadListener(ClassEventListener listener) {
     globalListeners.remove(listener);
     for (Map<Class<?>, List<ClassEventListener>> map : List.of(classListeners, hierarchyListeners)) {
       synchronized (map) {

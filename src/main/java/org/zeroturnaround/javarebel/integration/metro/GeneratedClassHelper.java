@@ -125,7 +125,7 @@ public class GeneratedClassHelper implements ClassEventListener, ClassLoaderDest
   public void onDestroy(ClassLoader classLoader) {
     logger.info("Destroying {}", id);
     IntegrationFactory.getInstance().removeClassLoaderDestructionListener(cdl);
-    ReloaderFactory.getInstance().removeClassLoadListener(cel);
+    ReloaderFactory.getInstance().removeClassReloadListener(cel);
     generatedClassesMap.clear();
     instances.remove(classLoader);
   }

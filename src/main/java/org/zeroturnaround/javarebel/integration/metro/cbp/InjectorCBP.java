@@ -125,7 +125,8 @@ public class InjectorCBP extends CacheAwareJavassistClassBytecodeProcessor {
   public void patchMetro2(ClassPool cp, ClassLoader classLoader, CtClass ctClass) throws Exception {
     // Replaces the whole body: $1 is the loader, $2 the name and $3 the bytes. A class this
     // injector defined is redefined in place, and any other loaded class is returned unchanged.
-    // Only ClassNotFoundException leads to defining a new class.
+    // Only ClassNotFoundException leads to defining a new class, by the injector's own defineClass
+    // (with or without a ProtectionDomain) when it cannot be defined as reloadable.
     CtMethod injectMethod = ctClass.getDeclaredMethod("inject");
     String processPackage;
     // A name without a dot skips package handling. This branch also expects a definePackage field
@@ -165,9 +166,13 @@ public class InjectorCBP extends CacheAwareJavassistClassBytecodeProcessor {
         processPackage +
         "   String dotClassName = $2.replace('/','.');" +
         "    Class c = IntegrationFactory.getInstance().defineReloadableClass($1, dotClassName, $3, null);" +
+        "   if (c == null) {" + // in case we failed to define the class as reloadable
+        "     c = (Class)defineClass.invoke($1, Arrays.copyOf(new Object[] { dotClassName, $3, new Integer(0), new Integer($3.length), " + ctClass.getName() + ".class.getProtectionDomain() }, defineClass.getParameterTypes().length));" +
+        "   } else {" +
+        "     jrLogger.info(\"Generated class '{}' defined as reloadable \", $2);" +
+        "     jrDefinedHere.add(c);" +
+        "   }" +
         resolveClass +
-        "   jrLogger.info(\"Generated class '{}' defined as reloadable \", $2);" +
-        "   jrDefinedHere.add(c);" +
         "   return c;" +
         " } catch (IllegalAccessException e) {" +
         "   LOGGER.log(java.util.logging.Level#FINE,\"Unable to inject \" + $2, e);" +

@@ -27,6 +27,7 @@ public class RuntimeModelerCBP extends CacheAwareJavassistClassBytecodeProcessor
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
     cp.importPackage("org.zeroturnaround.javarebel.integration.metro.GeneratedClassHelper");
+    cp.importPackage("org.zeroturnaround.javarebel.integration.metro.ClassBoundReferences");
 
     JavassistUtil.importUsedPackage(cp, ctClass);
 
@@ -88,10 +89,10 @@ public class RuntimeModelerCBP extends CacheAwareJavassistClassBytecodeProcessor
   private void regenerateClassesWhenSourceClassChanges(CtClass ctClass, ClassPool cp) throws NotFoundException, CannotCompileException {
     ctClass.addInterface(cp.get(ClassEventListener.class.getName()));
 
-    // jrBackReference keeps this modeler reachable as long as its model is, holding the model as a
-    // weak key.
+    // jrBackReference keeps this modeler reachable as long as its port class is loaded. The class
+    // holds the set itself, so the modeler's own references do not keep the class loader alive.
     ctClass.addField(CtField.make("private final ClassEventListener jrWeakCel = ClassEventListenerUtil.bindContextClassLoader(this);", ctClass));
-    ctClass.addField(CtField.make("private static final Map jrBackReference = new WeakHashMap();", ctClass));
+    ctClass.addField(CtField.make("private static final ClassValue jrBackReference = new ClassBoundReferences();", ctClass));
 
     ctClass.addMethod(CtNewMethod.make("public int priority() { " +
     " return ClassEventListener.PRIORITY_CORE - 300;" +
@@ -133,7 +134,7 @@ public class RuntimeModelerCBP extends CacheAwareJavassistClassBytecodeProcessor
     // register reloadable with classloader so we get callback when user class changes
     ctClass.getDeclaredMethod("processClass").insertBefore(
         "ReloaderFactory.getInstance().addClassReloadListener($1, jrWeakCel);" +
-        "jrBackReference.put(model, this);");
+        "((Set) jrBackReference.get(portClass)).add(this);");
   }
 
   /**
