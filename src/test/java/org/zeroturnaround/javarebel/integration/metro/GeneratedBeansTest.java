@@ -16,7 +16,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 
-import javax.tools.ToolProvider;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.ws.WebServiceException;
 
@@ -74,7 +73,7 @@ public class GeneratedBeansTest {
     File dir = Files.createTempDirectory("modeled").toFile();
     File source = new File(dir, "P.java");
     Files.writeString(source.toPath(), "package modeled; @javax.jws.WebService public class P { public String hi(String n) { return n; } }");
-    ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"), "-d", dir.getPath(), source.getPath());
+    WebApp.compile(source, dir);
     WeakReference<ClassLoader> loader = buildModel(new URLClassLoader(new URL[] { dir.toURI().toURL() }));
     for (int i = 0; i < 50 && loader.get() != null; i++) {
       System.gc();

@@ -93,8 +93,13 @@ class WebApp {
     File source = write("src/example/Hello.java", "package example; " + (operationName == null ? "" : ws + "WebService(serviceName = \"HelloService\")")
         + " public class Hello { " + (operationName == null ? "" : ws + "WebMethod(operationName = \"" + operationName + "\")")
         + " public String sayHello(String name) { return \"Hello, \" + name; } }");
+    compile(source, new File(dir, "WEB-INF/classes"));
+  }
+
+  /** Compiles the source into the folder against the test class path. */
+  static void compile(File source, File classes) {
     int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", System.getProperty("java.class.path"),
-        "-d", new File(dir, "WEB-INF/classes").getPath(), source.getPath());
+        "-d", classes.getPath(), source.getPath());
     assertEquals("javac exit code", 0, rc);
   }
 
