@@ -105,7 +105,7 @@ public class RuntimeModelerCBP extends CacheAwareJavassistClassBytecodeProcessor
     " StopWatch sw = jrLogger.createStopWatch(\"RuntimeModeler-reprocess\");" +
 
         // copy of portClass; replaced by the endpoint interface when one is declared
-        " Class clazzz = this.portClass;" +
+        " Class modeledClass = this.portClass;" +
 
     " try {" +
     "  WebService webService= (WebService) "+getAnnotationMethodName(ctClass, cp) + "(this.portClass, WebService.class);" +
@@ -114,16 +114,14 @@ public class RuntimeModelerCBP extends CacheAwareJavassistClassBytecodeProcessor
     "    return;" +
     "  }" +
     (JavassistUtil.hasDeclaredMethod(cp, ctClass, "processClass", new String[] { Class.class.getName(), Class.class.getName() }) ?
-    "  Class implClazz = null;" +
     "  if (webService.endpointInterface().length() > 0) {" +
-    "    implClazz = clazzz;" +
-    "    clazzz = getClass(webService.endpointInterface(), ModelerMessages.localizableRUNTIME_MODELER_CLASS_NOT_FOUND(webService.endpointInterface()));" +
+    "    modeledClass = getClass(webService.endpointInterface(), ModelerMessages.localizableRUNTIME_MODELER_CLASS_NOT_FOUND(webService.endpointInterface()));" +
     "  }" +
-    "  processClass(clazzz, portClass);"
+    "  processClass(modeledClass, portClass);"
 
-    : "  processClass(clazzz);") +
+    : "  processClass(modeledClass);") +
     " } catch (RuntimeModelerException e) {" +
-    "   jrLogger.warn(\"Processing of \" + clazzz + \" failed with \" + e);" +
+    "   jrLogger.warn(\"Processing of \" + modeledClass + \" failed with \" + e);" +
     "   jrLogger.trace(\"Stacktrace:\", e);" +
     " } finally {" +
     "   if (sw != null)" +
