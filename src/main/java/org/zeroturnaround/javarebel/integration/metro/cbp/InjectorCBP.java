@@ -91,7 +91,7 @@ public class InjectorCBP extends CacheAwareJavassistClassBytecodeProcessor {
           "}");
           firstGet = false;
         } else if ("invoke".equals(m.getMethodName())) {
-          if (hasFindLoadedClass && invokeCount == 0 + shift) {
+          if (hasFindLoadedClass && invokeCount == shift) {
             m.replace("{" +
             // result = findLoadedClass(name);
             "  $_ = $proceed($$);" +
