@@ -76,8 +76,8 @@ public class JAXWSServletCBP extends CacheAwareJavassistClassBytecodeProcessor {
         (hasWsep ?
     "    if (wsep != null && wsep == old && " +
     "        (e instanceof IllegalArgumentException) && " +
-    "        (e.getMessage().indexOf(\" has neither @WebSer\") > 0) && " +
-    "        (e.getMessage().indexOf(\"ce nor @WebServiceProvider annotation\") > 0)) {" +
+    "        (e.getMessage().indexOf(\" has neither @WebService\") > 0) && " +
+    "        (e.getMessage().indexOf(\" nor @WebServiceProvider annotation\") > 0)) {" +
     "      jrLog.info(\"Endpoint annotation removed, destroy the endpoint\");" +
           (isHttpServlet(ctClass) ?
     "      wsep.dispose();" +
