@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.zeroturnaround.javarebel.ClassResourceSource;
 
-/** Job 1: the agent activates the plugin and its processors patch Metro's classes as they load. */
+/** The agent activates the plugin and its processors patch Metro's classes as they load. */
 public class ActivationTest {
 
   @Test

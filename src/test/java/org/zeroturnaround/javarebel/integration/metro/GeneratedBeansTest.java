@@ -25,12 +25,12 @@ import com.sun.xml.ws.api.BindingID;
 import com.sun.xml.ws.api.databinding.DatabindingConfig;
 import com.sun.xml.ws.model.RuntimeModeler;
 
-/** Job 4: generated wrapper beans follow a changed port class; GeneratedClassHelper's rules. */
+/** Generated wrapper beans follow a changed port class; GeneratedClassHelper's rules. */
 public class GeneratedBeansTest {
 
   @Test
   public void portClassEventRedefinesGeneratedWrapper() throws Exception {
-    WebApp app = new WebApp("job4", "javax", "/hello");
+    WebApp app = new WebApp("generated-beans", "javax", "/hello");
     ClassLoader loader = app.context.getLoader().getClassLoader();
     Class<?> wrapper = loader.loadClass("example.jaxws.SayHello");
     assertEquals("sayHello", wrapper.getAnnotation(XmlRootElement.class).name());

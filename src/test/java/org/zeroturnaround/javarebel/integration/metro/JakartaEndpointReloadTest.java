@@ -4,12 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: on Tomcat 10.1 with Metro 4 (surefire's execution "jakarta"), the jakarta reloader maps a new URL pattern. */
+/** On Tomcat 10.1 with Metro 4 (surefire's execution "jakarta"), the jakarta reloader maps a new URL pattern. */
 public class JakartaEndpointReloadTest {
 
   @Test
   public void newUrlPatternAnswersAfterNextGet() throws Exception {
-    WebApp app = new WebApp("job3", "jakarta", "/hello");
+    WebApp app = new WebApp("jakarta-reload", "jakarta", "/hello");
     app.endpoints("/hello", "/hi");
     app.compileHello("greet");
 

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import org.apache.catalina.Wrapper;
 import org.junit.Test;
 
-/** Job 2: on Tomcat 9, a changed endpoint class makes the next GET reload sun-jaxws.xml. */
+/** On Tomcat 9, a changed endpoint class makes the next GET reload sun-jaxws.xml. */
 public class JavaxEndpointReloadTest {
 
   @Test
   public void newUrlPatternAnswersAfterNextGet() throws Exception {
-    WebApp app = new WebApp("job2", "javax", "/hello");
+    WebApp app = new WebApp("javax-reload", "javax", "/hello");
     assertTrue(app.get("/hello?wsdl").startsWith("200"));
     assertTrue(app.get("/hi?wsdl").startsWith("404"));
 

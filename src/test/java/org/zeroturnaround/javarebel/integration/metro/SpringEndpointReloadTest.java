@@ -11,12 +11,12 @@ import org.junit.Test;
 import org.springframework.web.context.WebApplicationContext;
 import org.zeroturnaround.javarebel.integration.metro.SpringAdapterHelper.UnsupportedConfigurationException;
 
-/** Job 5: a Spring-configured endpoint is rebuilt from the bean factory after its class changes. */
+/** A Spring-configured endpoint is rebuilt from the bean factory after its class changes. */
 public class SpringEndpointReloadTest {
 
   @Test
   public void changedServiceIsRebuiltFromBeanFactory() throws Exception {
-    WebApp app = new WebApp("job5", "javax", true, "/hello");
+    WebApp app = new WebApp("spring-reload", "javax", true, "/hello");
     assertTrue(app.get("/spring?wsdl").contains("sayHello"));
 
     app.compileHello("greet");

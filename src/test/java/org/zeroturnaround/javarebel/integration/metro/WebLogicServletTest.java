@@ -14,7 +14,7 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.javarebel.integration.metro.cbp.JAXWSServletCBP;
 
-/** Job 6: the patched WebLogic JAX-WS servlet (its stand-in) reinitializes its endpoint after a change. */
+/** The patched WebLogic JAX-WS servlet (its stand-in) reinitializes its endpoint after a change. */
 public class WebLogicServletTest {
 
   static class PlainServlet extends HttpServlet {
@@ -22,7 +22,7 @@ public class WebLogicServletTest {
 
   @Test
   public void changeRecreatesEndpointAndRemovedWebServiceGives400() throws Exception {
-    WebApp app = new WebApp("job6", "javax", "/hello");
+    WebApp app = new WebApp("weblogic", "javax", "/hello");
     String first = app.get("/weblogic");
     assertTrue(first, first.startsWith("200 Endpoint"));
 
